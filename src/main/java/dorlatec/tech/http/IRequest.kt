@@ -1,0 +1,9 @@
+package dorlatec.tech.http
+
+interface IRequest<T> {
+    /**
+     * sync connect
+     * @return result
+     */
+    fun exec(): Result<T>
+}
