@@ -1,5 +1,6 @@
 package dorlatec.tech.http
 
+import example.EchoFactory
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -14,24 +15,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.converter.scalars.ScalarsConverterFactory
-import retrofit2.http.Body
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.QueryMap
 
-interface Api {
-    @GET("items")
-    fun list(@QueryMap queries: Map<String, String>): Call<String>
-
-    @POST("items")
-    fun create(@QueryMap queries: Map<String, String>, @Body body: String): Call<String>
-}
-
-const val LIST = "dorlatec.tech.http.Api#list"
-const val CREATE = "dorlatec.tech.http.Api#create"
+// The caller's service and factory are the example's (example/Example.kt).
+const val LIST = "example.EchoApi#list"
+const val CREATE = "example.EchoApi#create"
 
 class HttpTest {
     companion object {
@@ -43,10 +30,7 @@ class HttpTest {
                     else MockResponse().setBody("${request.method} ${request.path} ${request.body.readUtf8()}")
             }
         }
-        val factory = object : NetworkFactory {
-            override fun createRetrofit(): Retrofit = Retrofit.Builder().baseUrl(server.url("/"))
-                .addConverterFactory(ScalarsConverterFactory.create()).build()
-        }
+        val factory = EchoFactory(server.url("/").toString())
     }
 
     @Before
