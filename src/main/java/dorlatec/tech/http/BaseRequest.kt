@@ -13,6 +13,7 @@ abstract class BaseRequest<T> : IRequest<T> {
         private val server = mutableMapOf<String, Any>()
         private val methods = mutableMapOf<String, java.lang.reflect.Method>()
 
+        @Synchronized
         fun getMethod(serverStr: String,method: String, retrofit: Retrofit?): java.lang.reflect.Method? {
             val command = "$serverStr#$method"
             if (!methods.containsKey(command)) {
@@ -30,6 +31,7 @@ abstract class BaseRequest<T> : IRequest<T> {
         /**
          * Returns null until getMethod has cached this key.
          */
+        @Synchronized
         fun getServer(command: String): Any? = server[command]
     }
 }

@@ -18,11 +18,11 @@ class Get<T>(private val command: String, private val queries: Map<String, Strin
         val cmds = command.split("#")
         if (cmds.size == 2) {
             val http = Http.net!!.createRetrofit()
-            val api = Cache.getMethod(cmds[0], cmds[1], http)
-            val s = api?.invoke(Cache.getServer(command), queries)
-            @Suppress("UNCHECKED_CAST")
-            val call = s as? Call<T>
             try {
+                val api = Cache.getMethod(cmds[0], cmds[1], http)
+                val s = api?.invoke(Cache.getServer(command), queries)
+                @Suppress("UNCHECKED_CAST")
+                val call = s as? Call<T>
                 // If the call or the body is null, both data and error stay null.
                 call?.execute()?.body()?.let {
                     ret.data = it

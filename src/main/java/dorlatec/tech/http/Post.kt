@@ -1,6 +1,5 @@
 package dorlatec.tech.http
 
-import java.io.IOException
 import retrofit2.Call
 
 /**
@@ -21,16 +20,16 @@ class Post<T>(private val command: String, private val queries: Map<String, Stri
         val cmds = command.split("#")
         if (cmds.size == 2) {
             val http = Http.net!!.createRetrofit()
-            val api = Cache.getMethod(cmds[0], cmds[1], http)
-            val s = api?.invoke(Cache.getServer(command), queries, body)
-            @Suppress("UNCHECKED_CAST")
-            val call = s as? Call<T>
             try {
+                val api = Cache.getMethod(cmds[0], cmds[1], http)
+                val s = api?.invoke(Cache.getServer(command), queries, body)
+                @Suppress("UNCHECKED_CAST")
+                val call = s as? Call<T>
                 // If the call or the body is null, both data and error stay null.
                 call?.execute()?.body()?.let {
                     ret.data = it
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 ret.error = e
             }
         } else {

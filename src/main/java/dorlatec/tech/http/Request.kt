@@ -1,6 +1,5 @@
 package dorlatec.tech.http
 
-import java.io.IOException
 import java.lang.reflect.Method
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -17,6 +16,7 @@ class Request<T>(private val factory: NetworkFactory) {
         var methods = mutableMapOf<String, Method>();
 
         // Creates the service for serverStr once and caches it with its method named method
+        @Synchronized
         fun getMethod(serverStr: String, method: String, retrofit: Retrofit?): Method? {
             // Key is "class#method", which equals the caller's command string, so
             // getServer(command) finds the same service instance.
@@ -31,6 +31,7 @@ class Request<T>(private val factory: NetworkFactory) {
             return this.methods[command]
         }
 
+        @Synchronized
         fun getServer(command: String): Any? {
             return this.server[command]
         }
@@ -56,17 +57,17 @@ class Request<T>(private val factory: NetworkFactory) {
         GlobalScope.launch(Dispatchers.IO) {
             var d1 = async {
                 var result = Result<T>()
-                // A new Retrofit is built for each request but used only on the first cache miss;
-                // the service method must take just the queries map.
-                var ret = Cache.getMethod(
-                    cmd[0],
-                    cmd[1],
-                    factory.createRetrofit()
-                )?.invoke(
-                    Cache.getServer(command),
-                    queries
-                ) as? Call<T>
                 try {
+                    // A new Retrofit is built for each request but used only on the first cache miss;
+                    // the service method must take just the queries map.
+                    var ret = Cache.getMethod(
+                        cmd[0],
+                        cmd[1],
+                        factory.createRetrofit()
+                    )?.invoke(
+                        Cache.getServer(command),
+                        queries
+                    ) as? Call<T>
                     ret?.execute()?.run {
                         body()?.let { result.data = it }
                         after()
@@ -101,19 +102,19 @@ class Request<T>(private val factory: NetworkFactory) {
         GlobalScope.launch(Dispatchers.IO) {
             var d1 = async {
                 var result = Result<T>()
-                var ret = Cache.getMethod(
-                    cmd[0],
-                    cmd[1],
-                    factory.createRetrofit()
-                )?.invoke(
-                    Cache.getServer(command),
-                    queries,
-                    body
-                ) as? Call<T>
                 try {
+                    var ret = Cache.getMethod(
+                        cmd[0],
+                        cmd[1],
+                        factory.createRetrofit()
+                    )?.invoke(
+                        Cache.getServer(command),
+                        queries,
+                        body
+                    ) as? Call<T>
                     ret?.execute()?.body()?.apply { result.data = this }
                     after()
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     result.error = e
                 }
                 result

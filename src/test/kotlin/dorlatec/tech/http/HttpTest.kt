@@ -15,10 +15,21 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
 
 // The caller's service and factory are the example's (example/Example.kt).
 const val LIST = "example.EchoApi#list"
 const val CREATE = "example.EchoApi#create"
+
+// Reads the echo as a number, which the converter can't do.
+interface CountApi {
+    @POST("items")
+    fun count(@QueryMap queries: Map<String, String>, @Body body: String): Call<Int>
+}
+const val COUNT = "dorlatec.tech.http.CountApi#count"
 
 class HttpTest {
     companion object {
@@ -112,6 +123,9 @@ class HttpTest {
             await { Request<String>(factory).post(CREATE, mapOf("fail" to "1"), "x", it) })) {
             assertNull(r.data)
             assertTrue(r.error is java.io.IOException)
+        }
+        for (r in listOf(Post<Int>(COUNT).exec(), await { Request<Int>(factory).post(COUNT, mapOf(), "x", it) })) {
+            assertTrue(r.error is NumberFormatException)
         }
         Http.net = null
         assertTrue(Get<String>(LIST).exec().error!!.message!!.startsWith("http not initialized"))
