@@ -19,12 +19,11 @@ class Post<T>(private val command: String, private val queries: Map<String, Stri
         // Same rule as Get: exactly one "#" separating service and method.
         val cmds = command.split("#")
         if (cmds.size == 2) {
-            val http = Http.net!!.createRetrofit()
+            val retrofit = Http.net!!.createRetrofit()
             try {
-                val api = Cache.getMethod(cmds[0], cmds[1], http)
-                val s = api?.invoke(Cache.getServer(command), queries, body)
+                val method = Cache.getMethod(cmds[0], cmds[1], retrofit)
                 @Suppress("UNCHECKED_CAST")
-                val call = s as? Call<T>
+                val call = method?.invoke(Cache.getServer(command), queries, body) as? Call<T>
                 // If the call or the body is null, both data and error stay null.
                 call?.execute()?.body()?.let {
                     ret.data = it
