@@ -60,7 +60,7 @@ class Request<T>(private val factory: NetworkFactory) {
                 try {
                     // A new Retrofit is built for each request but used only on the first cache miss;
                     // the service method must take just the queries map.
-                    var ret = Cache.getMethod(
+                    var call = Cache.getMethod(
                         cmd[0],
                         cmd[1],
                         factory.createRetrofit()
@@ -68,7 +68,7 @@ class Request<T>(private val factory: NetworkFactory) {
                         Cache.getServer(command),
                         queries
                     ) as? Call<T>
-                    ret?.execute()?.run {
+                    call?.execute()?.run {
                         body()?.let { result.data = it }
                         after()
                     }
@@ -103,7 +103,7 @@ class Request<T>(private val factory: NetworkFactory) {
             var d1 = async {
                 var result = Result<T>()
                 try {
-                    var ret = Cache.getMethod(
+                    var call = Cache.getMethod(
                         cmd[0],
                         cmd[1],
                         factory.createRetrofit()
@@ -112,7 +112,7 @@ class Request<T>(private val factory: NetworkFactory) {
                         queries,
                         body
                     ) as? Call<T>
-                    ret?.execute()?.body()?.apply { result.data = this }
+                    call?.execute()?.body()?.apply { result.data = this }
                     after()
                 } catch (e: Exception) {
                     result.error = e
