@@ -12,8 +12,8 @@ import retrofit2.Retrofit
 class Request<T>(private val factory: NetworkFactory) {
 
     private object Cache {
-        var server = mutableMapOf<String, Any>();
-        var methods = mutableMapOf<String, Method>();
+        val server = mutableMapOf<String, Any>()
+        val methods = mutableMapOf<String, Method>()
 
         // Creates the service for serverStr once and caches it with its method named method
         @Synchronized
@@ -72,7 +72,7 @@ class Request<T>(private val factory: NetworkFactory) {
                         body()?.let { result.data = it }
                         after()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     result.error = e
                 }
                 result
